@@ -182,7 +182,7 @@ class FaceDetectorProcessor(
         val planes = image.planes
         val rowData = ByteArray(planes[0].rowStride)
         val output =
-            ByteBuffer.allocateDirect(width * height * ImageFormat.getBitsPerPixel(ImageFormat.YUV_420_888) / 8)
+            ByteBuffer.allocate(width * height * ImageFormat.getBitsPerPixel(ImageFormat.YUV_420_888) / 8)
         var channelOffset = 0
         var outputStride = 0
 
@@ -339,7 +339,6 @@ class FaceDetectorProcessor(
                 listener.onFaceReset()
                 trackedFaceId = null
                 resetState()
-                advanceToNextTest()
                 playPrompt(PromptSounds.faceChanged, FaceMismatchCallback())
                 return
             }
