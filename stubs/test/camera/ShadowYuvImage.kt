@@ -22,7 +22,7 @@ class ShadowYuvImage {
     @Implementation
     fun compressToJpeg(rectangle: Rect, quality: Int, stream: OutputStream): Boolean {
         val data = real.yuvData
-        val stride = real.strides[0]
+        val (stride, chromaStride) = real.strides
         val chromaStart = stride * real.height
         val image = BufferedImage(rectangle.width(), rectangle.height(), BufferedImage.TYPE_INT_RGB)
         for (row in 0 until rectangle.height()) {
@@ -30,7 +30,7 @@ class ShadowYuvImage {
                 val x = rectangle.left + col
                 val y = rectangle.top + row
                 val luma = (data[y * stride + x].toInt() and 0xff) - 16
-                val vu = chromaStart + (y / 2) * real.strides[1] + (x and 1.inv())
+                val vu = chromaStart + (y / 2) * chromaStride + (x and 1.inv())
                 val v = (data[vu].toInt() and 0xff) - 128
                 val u = (data[vu + 1].toInt() and 0xff) - 128
                 val r = (1.164f * luma + 1.596f * v).toInt().coerceIn(0, 255)

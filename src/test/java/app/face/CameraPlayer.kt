@@ -79,8 +79,9 @@ class CameraPlayer(val activity: LivenessActivity) {
         repeat(MAX_FRAMES) {
             if (activity.isFinishing) return
             frame(person(), image = image)
-            screen().drop(lines).forEach(onLine)
-            lines = screen().size
+            val screen = screen()
+            screen.drop(lines).forEach(onLine)
+            lines = screen.size
         }
     }
 
