@@ -35,7 +35,7 @@ class LivenessActivityTest {
         player = CameraPlayer(controller.get())
     }
 
-    private fun face(id: Int) = q9.a_2(id, 0f, 0f, CameraPlayer.OPEN, CameraPlayer.OPEN)
+    private fun face(id: Int, x: Float = 0f, y: Float = 0f) = q9.a_2(id, x, y, CameraPlayer.OPEN, CameraPlayer.OPEN)
 
     private fun images(player: CameraPlayer) =
         shadowOf(player.activity).resultIntent.getStringArrayListExtra(LivenessActivity.EXTRA_IMAGES)!!
@@ -160,19 +160,18 @@ class LivenessActivityTest {
     @Test
     fun gesturesAreMeasuredFromTheBaselineAtTheirEdges() {
         player.settle(face(1))
-        player.frame(q9.a_2(1, 5f, 0f, CameraPlayer.OPEN, CameraPlayer.OPEN))
+        player.frame(face(1, 5f))
         val processor = player.activity.processor
-        val pose = { x: Float, y: Float -> q9.a_2(1, x, y, CameraPlayer.OPEN, CameraPlayer.OPEN) }
         val eyes = { left: Float?, right: Float? -> q9.a_2(1, 5f, 0f, left, right) }
 
-        assertTrue(processor.isLookingUp(pose(-5f, 0f)))
-        assertFalse(processor.isLookingUp(pose(-4.9f, 0f)))
-        assertTrue(processor.isLookingDown(pose(15f, 0f)))
-        assertFalse(processor.isLookingDown(pose(14.9f, 0f)))
-        assertTrue(processor.isHeadTurnedLeft(pose(5f, 11f)))
-        assertFalse(processor.isHeadTurnedLeft(pose(5f, 10.9f)))
-        assertTrue(processor.isHeadTurnedRight(pose(5f, -11f)))
-        assertFalse(processor.isHeadTurnedRight(pose(5f, -10.9f)))
+        assertTrue(processor.isLookingUp(face(1, -5f, 0f)))
+        assertFalse(processor.isLookingUp(face(1, -4.9f, 0f)))
+        assertTrue(processor.isLookingDown(face(1, 15f, 0f)))
+        assertFalse(processor.isLookingDown(face(1, 14.9f, 0f)))
+        assertTrue(processor.isHeadTurnedLeft(face(1, 5f, 11f)))
+        assertFalse(processor.isHeadTurnedLeft(face(1, 5f, 10.9f)))
+        assertTrue(processor.isHeadTurnedRight(face(1, 5f, -11f)))
+        assertFalse(processor.isHeadTurnedRight(face(1, 5f, -10.9f)))
         assertTrue(processor.isEyeBlink(eyes(0.15f, 0.15f)))
         assertFalse(processor.isEyeBlink(eyes(0.15f, 0.16f)))
         assertFalse(processor.isEyeBlink(eyes(null, 0.1f)))
