@@ -496,10 +496,11 @@ class FaceDetectorProcessor(
 
 
     /**
-     * Each call replaces mediaPlayer. The callback runs only when playback completes.
+     * Each call releases and replaces mediaPlayer. The callback runs only when playback completes.
      */
     fun playPrompt(promptId: Int, callback: OnCompletedListener){
         promptPlaying = true
+        mediaPlayer?.release()
         mediaPlayer = MediaPlayer.create(context, promptId)
         mediaPlayer?.setOnCompletionListener{ _ ->
             promptPlaying = false
