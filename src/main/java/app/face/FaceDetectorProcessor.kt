@@ -122,7 +122,7 @@ class FaceDetectorProcessor(
             val mediaImage = image.h()
             val nv21Buffer = yuv420ToNv21(mediaImage!!)
             val nv21Bytes = ByteArray(nv21Buffer.remaining())
-            nv21Buffer[nv21Bytes]
+            nv21Buffer.get(nv21Bytes)
 
             val yuvImage = YuvImage(
                 nv21Bytes,
@@ -223,13 +223,13 @@ class FaceDetectorProcessor(
                 // interleaved, which here means the Y plane.
                 if (pixelStride == 1 && outputStride == 1) {
                     length = widthShifted
-                    buffer[output.array(), channelOffset, length]
+                    buffer.get(output.array(), channelOffset, length)
                     channelOffset += length
                 } else {
                     // Reads only up to the last pixel of the row, since the final row of a plane
                     // can end before a full rowStride.
                     length = (widthShifted - 1) * pixelStride + 1
-                    buffer[rowData, 0, length]
+                    buffer.get(rowData, 0, length)
                     for (col in 0 until widthShifted) {
                         output.array()[channelOffset] = rowData[col * pixelStride]
                         channelOffset += outputStride
