@@ -335,7 +335,7 @@ class FaceDetectorProcessor(
                 continue
             }
 
-            if(trackedFaceId != trackedFace!!.h()){
+            if(trackedFaceId != trackedFace.h()){
                 listener.onFaceReset()
                 trackedFaceId = null
                 resetState()
@@ -635,7 +635,7 @@ class FaceDetectorProcessor(
     // Instance method to vibrate the phone
     fun vibrate() {
         val vibrator =
-            context?.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
+            context.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
         // VibrationEffect needs API 26. Older devices use the plain duration overload. Both
         // vibrate for 200 ms.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
