@@ -328,14 +328,14 @@ class FaceDetectorProcessor(
         // Any face whose non-null h() differs from the tracked one counts as a different person
         // and resets the whole flow. Faces with a null h() are skipped.
         while (i < faces.size && trackedFaceId != null) {
-            val trackedFace = faces[i]
+            val face = faces[i]
 
-            if(trackedFace.h() == null) {
+            if(face.h() == null) {
                 i++
                 continue
             }
 
-            if(trackedFaceId != trackedFace.h()){
+            if(trackedFaceId != face.h()){
                 listener.onFaceReset()
                 trackedFaceId = null
                 resetState()
@@ -353,7 +353,7 @@ class FaceDetectorProcessor(
         val headLookingUp = isLookingUp(faces[0])
         currentAngle = faces[0].c()
         if (currentTest == EYE_BLINK) {
-            if(restartIfNotWaiting()) return
+            if(startTestIfNotWaiting()) return
             for(face in faces){
                 if(headTurnedLeft || headTurnedRight) {
                     failed = true
@@ -365,7 +365,7 @@ class FaceDetectorProcessor(
                     // Asks detectInImage to store the next two frames.
                     captureCount = 2
                     vibrate()
-                    playInstructionPrompt(currentTest!!, object : OnCompletedListener {
+                    playDonePrompt(currentTest!!, object : OnCompletedListener {
                         override fun run() {
                             listener.onPromptCompleted()
                             advanceToNextTest()
@@ -376,7 +376,7 @@ class FaceDetectorProcessor(
             }
         }
         else if(currentTest == LOOK_TO_THE_LEFT){
-            if(restartIfNotWaiting()) return
+            if(startTestIfNotWaiting()) return
             for(face in faces){
                 if(headTurnedRight) {
                     failed = true
@@ -386,7 +386,7 @@ class FaceDetectorProcessor(
                     listener.onTestIndexChanged(testIndex)
                     listener.onLookLeft(true)
                     vibrate()
-                    playInstructionPrompt(currentTest!!, object : OnCompletedListener {
+                    playDonePrompt(currentTest!!, object : OnCompletedListener {
                         override fun run() {
                             listener.onPromptCompleted()
                             advanceToNextTest()
@@ -397,7 +397,7 @@ class FaceDetectorProcessor(
             }
         }
         else if(currentTest == LOOK_TO_THE_RIGHT){
-            if(restartIfNotWaiting()) return
+            if(startTestIfNotWaiting()) return
             if(headTurnedLeft) {
                 failed = true
                 return
@@ -406,7 +406,7 @@ class FaceDetectorProcessor(
                 listener.onTestIndexChanged(testIndex)
                 listener.onLookRight(true)
                 vibrate()
-                playInstructionPrompt(currentTest!!, object : OnCompletedListener {
+                playDonePrompt(currentTest!!, object : OnCompletedListener {
                     override fun run() {
                         listener.onPromptCompleted()
                         advanceToNextTest()
@@ -415,7 +415,7 @@ class FaceDetectorProcessor(
             }
         }
         else if(currentTest == LOOK_UP){
-            if(restartIfNotWaiting()) return
+            if(startTestIfNotWaiting()) return
             for(face in faces){
                 if(headLookingUp) {
                     failed = true
@@ -425,7 +425,7 @@ class FaceDetectorProcessor(
                     listener.onTestIndexChanged(testIndex)
                     listener.onLookUp(true)
                     vibrate()
-                    playInstructionPrompt(currentTest!!, object : OnCompletedListener {
+                    playDonePrompt(currentTest!!, object : OnCompletedListener {
                         override fun run() {
                             listener.onPromptCompleted()
                             advanceToNextTest()
@@ -436,7 +436,7 @@ class FaceDetectorProcessor(
             }
         }
         else if(currentTest == LOOK_DOWN){
-            if(restartIfNotWaiting()) return
+            if(startTestIfNotWaiting()) return
             for(face in faces){
                 if(headLookingDown) {
                     failed = true
@@ -446,7 +446,7 @@ class FaceDetectorProcessor(
                     listener.onTestIndexChanged(testIndex)
                     listener.onLookDown(true)
                     vibrate()
-                    playInstructionPrompt(currentTest!!, object : OnCompletedListener {
+                    playDonePrompt(currentTest!!, object : OnCompletedListener {
                         override fun run() {
                             listener.onPromptCompleted()
                             advanceToNextTest()
@@ -478,7 +478,7 @@ class FaceDetectorProcessor(
      * The first frame of each test only plays its prompt and is not evaluated. The timeout starts
      * once the prompt has finished, not when the test begins.
      */
-    fun restartIfNotWaiting(): Boolean{
+    fun startTestIfNotWaiting(): Boolean{
         if(!waiting) {
             playTestPrompt(
                 currentTest!!,
@@ -522,7 +522,7 @@ class FaceDetectorProcessor(
         }
     }
 
-    fun playInstructionPrompt(test: LivenessTest, onCompleted: OnCompletedListener){
+    fun playDonePrompt(test: LivenessTest, onCompleted: OnCompletedListener){
         when (test) {
             SMILE -> playPrompt(PromptSounds.smileDone, onCompleted)
             EYE_BLINK -> playPrompt(PromptSounds.eyeBlinkDone, onCompleted)
