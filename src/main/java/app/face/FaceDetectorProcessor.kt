@@ -37,7 +37,7 @@ class FaceDetectorProcessor(
 
     private val detector: q9.d_2
 
-    private lateinit var context: Context
+    private val context: Context
 
     private var trackedFaceId: Int? = null
 
